@@ -340,6 +340,7 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
         }catch(Exception exc){
             //unable to load the descriptor
         }
+        refreshOperationTree();
         valid = false;
         return false;
     }
@@ -485,7 +486,7 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
             return;
         }
         final String description = wsdlProcessor.getDescription(path[0].toString(), path[1].toString(), path[2].toString());
-        getPropertyChangeSupport().firePropertyChange( "PreferredDescription" , "", description==null ? "" : description);
+        getPropertyChangeSupport().firePropertyChange( "PreferredDescription" , null, description==null ? "" : description);
     }
 
 }
