@@ -1,0 +1,51 @@
+package beldetia.marvin.services.soap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import beldetia.marvin.services.ServiceException;
+
+import calculator.CalculatorService;
+
+import java.net.ServerSocket;
+import java.util.Collections;
+
+import org.junit.Test;
+
+public class SoapServiceHandlerTest {
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void callPostsRequestAndReturnsDecodedReply() throws Exception {
+        int port = freePort();
+        CalculatorService.main(new String[]{String.valueOf(port)});
+        SoapServiceDescriptorEditor editor = SoapServiceDescriptorEditorTest.load(
+                "http://localhost:" + port + "/calculator?wsdl");
+        SoapServiceDescriptorEditorTest.select(editor, "add");
+        SoapServiceDescriptor descriptor = editor.getDescriptor();
+
+        Object result = descriptor.getServiceHandler().callService(descriptor, 2, 40);
+
+        assertEquals(Collections.singletonMap("sum", "42"), result);
+    }
+
+    @Test
+    public void callWithNoServerThrowsServiceException() throws Exception {
+        SoapServiceDescriptorEditor editor = SoapServiceDescriptorEditorTest.load(
+                SoapServiceDescriptorEditorTest.CALCULATOR_WSDL);
+        SoapServiceDescriptorEditorTest.select(editor, "greet");
+        SoapServiceDescriptor descriptor = editor.getDescriptor();
+        descriptor.setURL("http://localhost:" + freePort() + "/calculator");
+        try {
+            descriptor.getServiceHandler().callService(descriptor, "World");
+            fail("expected ServiceException");
+        } catch (ServiceException expected) {
+            // nothing listens at the URL
+        }
+    }
+}
