@@ -208,6 +208,10 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
                     if(valid){
                         updateArguments();
                         updatePorts();
+                        // An unsupported operation moved the selection up to its service.
+                        if (!valid) {
+                            return;
+                        }
                         // The selected operation name is offered as the preferred service name.
                         final String name = getOperationTree().getSelectionPath().getLastPathComponent().toString();
                         getPropertyChangeSupport().firePropertyChange( "PreferredName" , "", name);

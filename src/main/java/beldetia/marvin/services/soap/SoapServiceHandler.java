@@ -14,6 +14,7 @@ import javax.xml.soap.SOAPConnection;
 import javax.xml.soap.SOAPConnectionFactory;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPEnvelope;
+import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPFactory;
 import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPMessage;
@@ -39,61 +40,67 @@ public class SoapServiceHandler extends ServiceHandler<SoapServiceDescriptor> {
         // Create SOAP Connection
         SOAPConnectionFactory soapConnectionFactory = SOAPConnectionFactory.newInstance();
         SOAPConnection soapConnection = soapConnectionFactory.createConnection();
-        SOAPFactory sf = SOAPFactory.newInstance();
-        MessageFactory messageFactory = MessageFactory.newInstance();
-        SOAPMessage msg = messageFactory.createMessage();
+        try {
+            SOAPFactory sf = SOAPFactory.newInstance();
+            MessageFactory messageFactory = MessageFactory.newInstance();
+            SOAPMessage msg = messageFactory.createMessage();
 
 
-        MimeHeaders headers = msg.getMimeHeaders();
-        // The SOAPAction header is the namespace with the method name appended directly, so the
-        // namespace must end with its own separator.
-        headers.addHeader("SOAPAction", descriptor.getNameSpace()+descriptor.getMethodName());
+            MimeHeaders headers = msg.getMimeHeaders();
+            // The SOAPAction header is the namespace with the method name appended directly, so the
+            // namespace must end with its own separator.
+            headers.addHeader("SOAPAction", descriptor.getNameSpace()+descriptor.getMethodName());
 
-        SOAPPart soapPart = msg.getSOAPPart();
+            SOAPPart soapPart = msg.getSOAPPart();
 
-        SOAPEnvelope envelope = soapPart.getEnvelope();
+            SOAPEnvelope envelope = soapPart.getEnvelope();
 
-        envelope.setEncodingStyle("http://schemas.xmlsoap.org/soap/encoding/");
+            envelope.setEncodingStyle("http://schemas.xmlsoap.org/soap/encoding/");
 
-        SOAPHeader header = envelope.getHeader();
-        // The empty header is removed so the envelope carries only the body.
-        header.detachNode();
+            SOAPHeader header = envelope.getHeader();
+            // The empty header is removed so the envelope carries only the body.
+            header.detachNode();
 
-        SOAPBody body = envelope.getBody();
-        SOAPElement soapElement = body.addBodyElement(
-                envelope.createName(
-                        descriptor.getMethodName(),
-                        null,
-                        descriptor.getNameSpace()
-                )
-        );
-
-        int i=0;
-        // Arguments are paired with values by position; fewer values than declared arguments
-        // throws an index error, and each value is sent as its string form.
-        for (ServiceArgument arg : (List<ServiceArgument>) (List) descriptor.getArguments()){
-            soapElement.addChildElement(
-                    sf.createElement(arg.getName(), null, descriptor.getNameSpace())
-                            .addTextNode(String.valueOf(args[i++]))
+            SOAPBody body = envelope.getBody();
+            SOAPElement soapElement = body.addBodyElement(
+                    envelope.createName(
+                            descriptor.getMethodName(),
+                            null,
+                            descriptor.getNameSpace()
+                    )
             );
+
+            int i=0;
+            // Arguments are paired with values by position; fewer values than declared arguments
+            // throws an index error, and each value is sent as its string form.
+            for (ServiceArgument arg : (List<ServiceArgument>) (List) descriptor.getArguments()){
+                soapElement.addChildElement(
+                        sf.createElement(arg.getName(), null, descriptor.getNameSpace())
+                                .addTextNode(String.valueOf(args[i++]))
+                );
+            }
+            msg.saveChanges();
+
+
+
+            URL endpoint = new URL(descriptor.getURL());
+            SOAPMessage reply = null;
+
+            reply = soapConnection.call(msg, endpoint);
+            // A SOAP fault is the service's failure, not its result.
+            if (reply.getSOAPBody().hasFault()) {
+                throw new SOAPException(reply.getSOAPBody().getFault().getFaultString());
+            }
+
+            // The WSDL is loaded again per call to decode the reply.
+            Object result = new WSDLProcessor(descriptor.getWsdlURI()).getValueOf(reply);
+
+
+            return unwrapResult((Object[])result);
+        } finally {
+            // Closed on success and on failure alike.
+            soapConnection.close();
         }
-        msg.saveChanges();
-
-
-
-        URL endpoint = new URL(descriptor.getURL());
-        SOAPMessage reply = null;
-
-        reply = soapConnection.call(msg, endpoint);
-
-        // The WSDL is loaded again per call to decode the reply.
-        Object result = new WSDLProcessor(descriptor.getWsdlURI()).getValueOf(reply);
-
-
-        // Reached only on success; an exception before this leaves the connection open.
-        soapConnection.close();
-
-        return unwrapResult((Object[])result);
     }
 
     /**

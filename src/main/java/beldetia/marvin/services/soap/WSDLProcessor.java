@@ -80,7 +80,7 @@ public final class WSDLProcessor {
         typeMap.put("{" + XML_SCHEMA + "}" + "boolean", Boolean.class);
         // Keys are "{namespace}local", the form QName.toString() produces, which is what
         // getPartParameters looks up.
-        typeMap.put("{" + XML_SCHEMA + "}" + "anytype", Object.class);
+        typeMap.put("{" + XML_SCHEMA + "}" + "anyType", Object.class);
     }
 
     /**
@@ -109,12 +109,11 @@ public final class WSDLProcessor {
             valid = false;
             return;
         }
-        // Same URI as before: the WSDL is not read again and validity stays as it was.
-        if (this.uri.equals(uri)) {
+        // Same URI as before, read successfully: the WSDL is not read again.
+        if (valid && this.uri.equals(uri)) {
             return;
         }
-        // The URI is stored before reading, so after a failed read, passing the same URI again
-        // returns at once without retrying.
+        // The URI is stored before reading; after a failed read, the same URI is read again.
         this.uri = uri;
         try {
             WSDLFactory factory = WSDLFactory.newInstance();
@@ -131,7 +130,7 @@ public final class WSDLProcessor {
                     typeMap.put(schemaPrefix + ":double", Double.class);
                     typeMap.put(schemaPrefix + ":float", Float.class);
                     typeMap.put(schemaPrefix + ":boolean", Boolean.class);
-                    typeMap.put(schemaPrefix + ":anytype", Object.class);
+                    typeMap.put(schemaPrefix + ":anyType", Object.class);
                 }
             }
             valid = true;
@@ -210,17 +209,19 @@ public final class WSDLProcessor {
     /**
      * Gets the parameter types of the output
      * @param operationName name of operation
-     * @return the output parameter Class[]
+     * @return the output parameter Class[], or null if a type is not supported
      */
     public Class<?>[] getOutputParameters(String namespace, String serviceName, String operationName) {
         Operation op = findOperation(namespace, serviceName, operationName);
         Output output = op.getOutput();
         List<String[]> result = getPartParameters(output.getMessage());
+        if (result == null) {
+            return null;
+        }
         Class<?>[] outputTypes = new Class<?>[result.size()];
         int i = 0;
         for (String[] item : result) {
-            // A type missing from typeMap gives a null entry. getPartParameters can return null,
-            // and then result.size() throws.
+            // getPartParameters only lists types that are keys of typeMap.
             outputTypes[i] = typeMap.get(item[1]);
             i++;
         }
@@ -279,9 +280,9 @@ public final class WSDLProcessor {
             Map parts = message.getParts();
             for (Object key : parts.keySet()) {
                 Part part = (Part) parts.get(key);
-                // Any part whose type is not a key of typeMap makes the whole result null, not a
-                // partial list.
-                if (!typeMap.containsKey(part.getTypeName().toString())) {
+                // Any part that refers to an element, or whose type is not a key of typeMap, makes
+                // the whole result null, not a partial list.
+                if (part.getTypeName() == null || !typeMap.containsKey(part.getTypeName().toString())) {
                     return null;
                 }
                 arguments.add(
@@ -298,14 +299,16 @@ public final class WSDLProcessor {
             org.w3c.dom.NodeList elements = type.getElement().getElementsByTagName(
                     schemaPrefix + ":element");
             for (int i = 0; i < elements.getLength(); i++) {
-                if (elements.item(i).getAttributes().getNamedItem("name").getNodeValue().equals(name.getLocalPart())) {
+                if (((Element) elements.item(i)).getAttribute("name").equals(name.getLocalPart())) {
                     NodeList childElements = ((Element) elements.item(i)).getElementsByTagName(
                             schemaPrefix + ":element");
                     // getElementsByTagName searches all descendants, so nested element
                     // declarations are listed too, in document order.
                     for (int j = 0; j < childElements.getLength(); j++) {
-                        String nameN = childElements.item(j).getAttributes().getNamedItem("name").getNodeValue();
-                        String typeN = childElements.item(j).getAttributes().getNamedItem("type").getNodeValue();
+                        // A declaration by reference or with an inline type has no type attribute,
+                        // read as "", which is not supported.
+                        String nameN = ((Element) childElements.item(j)).getAttribute("name");
+                        String typeN = ((Element) childElements.item(j)).getAttribute("type");
                         if (!typeMap.containsKey(typeN)) {
                             return null;
                         }
@@ -387,6 +390,7 @@ public final class WSDLProcessor {
                 String pname = part.getName();
                 String tname = part.getTypeName().toString();
                 partResults.add(new String[]{pname, tname});
+                continue;
             }
             String pname = part.getName();
             String tname = part.getTypeName() == null ? "unknown" : part.getTypeName().toString();
@@ -414,15 +418,19 @@ public final class WSDLProcessor {
 
         Iterator it = body.getChildElements();
         while (it.hasNext()) {
-            result.add(parseElement((SOAPBodyElement) it.next()));
+            Object child = it.next();
+            // Whitespace between body elements comes as text nodes, which carry no value.
+            if (child instanceof SOAPBodyElement) {
+                result.add(parseElement((SOAPBodyElement) child));
+            }
         }
         return result.toArray();
     }
 
     /**
-     * Returns the text of the first Text child found, dropping any elements seen so far; otherwise
-     * a map from child local name to parsed value. Repeated names collect into a List, e.g. two
-     * <item> children give {item=[a, b]}.
+     * Returns the text of the first Text child that is not whitespace, dropping any elements seen
+     * so far; otherwise a map from child local name to parsed value. Repeated names collect into a
+     * List, e.g. two <item> children give {item=[a, b]}.
      */
     private Object parseElement(SOAPElement n) {
         if (n.hasChildNodes()) {
@@ -432,6 +440,10 @@ public final class WSDLProcessor {
             while (it.hasNext()) {
                 Object childOfN = it.next();
                 if (childOfN instanceof javax.xml.soap.Text) {
+                    // Whitespace around child elements is skipped; other text is the value.
+                    if (((javax.xml.soap.Text) childOfN).getNodeValue().trim().isEmpty()) {
+                        continue;
+                    }
                     return ((javax.xml.soap.Text) childOfN).getNodeValue();
                 }
                 child = (SOAPElement) childOfN;
@@ -452,7 +464,8 @@ public final class WSDLProcessor {
                     }
                 }
             }
-            return mapOfChilds;
+            // Only whitespace and no child elements: the text itself is the value.
+            return mapOfChilds.isEmpty() ? n.getValue() : mapOfChilds;
         } else {
             // Leaf element with no child nodes: its value is returned as the result.
             return n.getValue();
@@ -470,8 +483,7 @@ public final class WSDLProcessor {
         String soapMsgContent = fooByteOS.toString("UTF-8");
         soapMsgContent = removeUTF8BOM(soapMsgContent);
 
-        // getBytes() uses the platform default charset, while the text was decoded as UTF-8 above.
-        return MessageFactoryImpl.newInstance().createMessage(message.getMimeHeaders(), new ByteArrayInputStream(soapMsgContent.getBytes()));
+        return MessageFactoryImpl.newInstance().createMessage(message.getMimeHeaders(), new ByteArrayInputStream(soapMsgContent.getBytes("UTF-8")));
     }
 
     private static void readMessage(SOAPMessage message, java.io.OutputStream os) throws javax.xml.soap.SOAPException, javax.xml.transform.TransformerException {

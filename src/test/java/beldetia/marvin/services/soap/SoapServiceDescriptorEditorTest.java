@@ -184,9 +184,10 @@ public class SoapServiceDescriptorEditorTest {
     }
 
     @Test
-    public void clearingDescriptorEmptiesTreeTableAndPorts() {
+    public void clearingDescriptorEmptiesTreeTableAndPorts() throws Exception {
         SoapServiceDescriptorEditor editor = load(CALCULATOR_WSDL);
         select(editor, "add");
+        SoapServiceDescriptor stored = editor.getDescriptor();
 
         editor.setDescriptor(null);
 
@@ -195,5 +196,9 @@ public class SoapServiceDescriptorEditorTest {
         assertEquals(Arrays.asList(), rows(editor));
         assertEquals(Arrays.asList(), ports(editor));
         assertNull(editor.getDescriptor());
+
+        editor.setDescriptor(stored);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals("add", editor.getDescriptor().getMethodName());
     }
 }

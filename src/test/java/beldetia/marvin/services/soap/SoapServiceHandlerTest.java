@@ -20,18 +20,39 @@ public class SoapServiceHandlerTest {
         }
     }
 
-    @Test
-    public void callPostsRequestAndReturnsDecodedReply() throws Exception {
+    /** Starts the stand-in service on a free port and loads its WSDL into an editor. */
+    private static SoapServiceDescriptorEditor served() throws Exception {
         int port = freePort();
         CalculatorService.main(new String[]{String.valueOf(port)});
-        SoapServiceDescriptorEditor editor = SoapServiceDescriptorEditorTest.load(
-                "http://localhost:" + port + "/calculator?wsdl");
+        return SoapServiceDescriptorEditorTest.load("http://localhost:" + port + "/calculator?wsdl");
+    }
+
+    @Test
+    public void callPostsRequestAndReturnsDecodedReply() throws Exception {
+        SoapServiceDescriptorEditor editor = served();
         SoapServiceDescriptorEditorTest.select(editor, "add");
         SoapServiceDescriptor descriptor = editor.getDescriptor();
 
         Object result = descriptor.getServiceHandler().callService(descriptor, 2, 40);
 
         assertEquals(Collections.singletonMap("sum", "42"), result);
+        SoapServiceDescriptorEditorTest.select(editor, "greet");
+        descriptor = editor.getDescriptor();
+        assertEquals(Collections.singletonMap("greeting", "Hello, W\u00f6rld!"),
+                descriptor.getServiceHandler().callService(descriptor, "W\u00f6rld"));
+    }
+
+    @Test
+    public void faultReplyThrowsServiceException() throws Exception {
+        SoapServiceDescriptorEditor editor = served();
+        SoapServiceDescriptorEditorTest.select(editor, "add");
+        SoapServiceDescriptor descriptor = editor.getDescriptor();
+        try {
+            Object result = descriptor.getServiceHandler().callService(descriptor, "two", 40);
+            fail("expected ServiceException, got " + result);
+        } catch (ServiceException expected) {
+            // the service answers a SOAP fault
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import beldetia.marvin.services.ServiceException;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,12 +27,22 @@ public class WSDLProcessorTest {
     private static final String MIXED_WSDL = "src/test/resources/mixed.wsdl";
     private static final String MIXED_NAMESPACE = "http://example.org/mixed/";
 
+    private static SOAPMessage reply(String body) throws Exception {
+        String reply = "<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\"><env:Body>"
+                + body + "</env:Body></env:Envelope>";
+        MimeHeaders headers = new MimeHeaders();
+        headers.addHeader("Content-Type", "text/xml; charset=utf-8");
+        return MessageFactory.newInstance().createMessage(headers,
+                new ByteArrayInputStream(reply.getBytes(StandardCharsets.UTF_8)));
+    }
+
     @Test
     public void outputParametersGiveTheOutputPartClasses() {
         WSDLProcessor processor = new WSDLProcessor(SoapServiceDescriptorEditorTest.CALCULATOR_WSDL);
 
         assertArrayEquals(new Class<?>[]{Integer.class},
                 processor.getOutputParameters(SoapServiceDescriptorEditorTest.NAMESPACE, "CalculatorService", "add"));
+        assertNull(new WSDLProcessor(MIXED_WSDL).getOutputParameters(MIXED_NAMESPACE, "MixedService", "date"));
     }
 
     @Test
@@ -57,28 +68,37 @@ public class WSDLProcessorTest {
     }
 
     @Test
+    public void anyTypePartIsSupported() {
+        List<String[]> parameters = new WSDLProcessor(MIXED_WSDL).getInputParameters(MIXED_NAMESPACE, "MixedService", "any");
+
+        assertArrayEquals(new String[]{"value", "{http://www.w3.org/2001/XMLSchema}anyType"}, parameters.get(0));
+    }
+
+    @Test
     public void unsupportedPartTypeGivesNoParameters() {
         WSDLProcessor processor = new WSDLProcessor(MIXED_WSDL);
 
         assertNull(processor.getInputParameters(MIXED_NAMESPACE, "MixedService", "date"));
+        assertNull(processor.getInputParameters(MIXED_NAMESPACE, "MixedService", "body"));
+        assertNull(processor.getInputParameters(MIXED_NAMESPACE, "MixedService", "wrapped"));
     }
 
     @Test
     public void repeatedChildNamesCollectIntoListAndLeavesGiveText() throws Exception {
-        String reply = "<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\"><env:Body>"
-                + "<r:listResponse xmlns:r=\"urn:r\"><item>a</item><count>2</count><item>b</item></r:listResponse>"
-                + "</env:Body></env:Envelope>";
-        MimeHeaders headers = new MimeHeaders();
-        headers.addHeader("Content-Type", "text/xml; charset=utf-8");
-        SOAPMessage message = MessageFactory.newInstance().createMessage(headers,
-                new ByteArrayInputStream(reply.getBytes(StandardCharsets.UTF_8)));
-
-        Object[] values = new WSDLProcessor().getValueOf(message);
+        Object[] values = new WSDLProcessor().getValueOf(reply(
+                "<r:listResponse xmlns:r=\"urn:r\"><item>a</item><count>2</count><item>b</item></r:listResponse>"));
 
         Map<Object, Object> expected = new HashMap<Object, Object>();
         expected.put("item", Arrays.asList("a", "b"));
         expected.put("count", "2");
         assertEquals(1, values.length);
         assertEquals(expected, values[0]);
+    }
+
+    @Test
+    public void indentedReplyGivesTheSameValues() throws Exception {
+        SOAPMessage message = reply("\n  <r:addResponse xmlns:r=\"urn:r\">\n    <sum>42</sum>\n  </r:addResponse>\n");
+
+        assertArrayEquals(new Object[]{Collections.singletonMap("sum", "42")}, new WSDLProcessor().getValueOf(message));
     }
 }
