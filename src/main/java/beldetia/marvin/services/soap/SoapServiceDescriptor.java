@@ -42,8 +42,8 @@ public class SoapServiceDescriptor extends ServiceDescriptor {
     public String getWebServiceName(){
         return getProperty(SERVICE);
     }
-    public void setWebServiceName(String WsServiceName){
-        setProperty(SERVICE, WsServiceName);
+    public void setWebServiceName(String webServiceName){
+        setProperty(SERVICE, webServiceName);
     }
     public String getPortName(){
         return getProperty(PORT);

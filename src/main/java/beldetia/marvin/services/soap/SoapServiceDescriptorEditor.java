@@ -110,10 +110,10 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
 
                 }
 
-                public void focusLost(FocusEvent arg0) {
+                public void focusLost(FocusEvent e) {
                     // A null opposite component means focus left the window, not the field, so no
                     // reload or error dialog is shown then.
-                    if(arg0.getOppositeComponent()!=null){
+                    if(e.getOppositeComponent()!=null){
                         if(!loadDescriptor()){
                             JOptionPane.showMessageDialog(getEditor(), "Can not load web service descriptor" ,
                                     "Descriptor error", JOptionPane.ERROR_MESSAGE);
@@ -144,7 +144,7 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
         if (browseButton == null){
             browseButton = new JButton("Browse");
             browseButton.addActionListener(new ActionListener() {
-                public void actionPerformed(ActionEvent arg0) {
+                public void actionPerformed(ActionEvent e) {
                     if (getFileChooser().showOpenDialog(getEditor()) == JFileChooser.APPROVE_OPTION) {
                         // The chosen file is turned into a file URI so the same loader handles
                         // local files and remote WSDL addresses.
@@ -237,11 +237,11 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
                 });
             }
 
-            PropertyChangeListener lst = new PropertyChangeListener() {
+            PropertyChangeListener listener = new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent evt) {
                 }
             };
-            argumentEditor.getEditor().addPropertyChangeListener("serviceArgument", lst);
+            argumentEditor.getEditor().addPropertyChangeListener("serviceArgument", listener);
         }
         return argumentEditor;
     }
@@ -296,11 +296,11 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
                     TreeNode root = (TreeNode)getOperationTree().getModel().getRoot();
                     //setting the operation
                     for(int i=0; i<root.getChildCount();i++){
-                        TreeNode coll = root.getChildAt(i);
-                        for(int j=0; j<coll.getChildCount();j++){
-                            TreeNode comp = coll.getChildAt(j);
-                            if(comp.toString().equals(methodName)){
-                                getOperationTree().setSelectionPath(new TreePath(new Object[]{root, coll, comp}));
+                        TreeNode serviceNode = root.getChildAt(i);
+                        for(int j=0; j<serviceNode.getChildCount();j++){
+                            TreeNode operationNode = serviceNode.getChildAt(j);
+                            if(operationNode.toString().equals(methodName)){
+                                getOperationTree().setSelectionPath(new TreePath(new Object[]{root, serviceNode, operationNode}));
                             }
                         }
                     }
@@ -419,22 +419,22 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
 
                 final Component editor = getArgumentEditor().getEditor();
                 if (editor instanceof JTable){
-                    JTable tm = ((JTable)editor);
-                    if (tm.getRowCount() > 0){
+                    JTable table = ((JTable)editor);
+                    if (table.getRowCount() > 0){
                         // Divider is placed so the table shows its header, every row with margin,
                         // and one extra row height; for example 400 high, 20 header, two 16 px
                         // rows with 1 px margin gives 400-20-34-16 = 330.
-                        int loc = getSplitPane().getHeight() - tm.getTableHeader().getHeight();
-                        for (int i=0; i<tm.getRowCount(); i++){
-                            loc = loc - tm.getRowHeight(i) - tm.getRowMargin();
+                        int loc = getSplitPane().getHeight() - table.getTableHeader().getHeight();
+                        for (int i=0; i<table.getRowCount(); i++){
+                            loc = loc - table.getRowHeight(i) - table.getRowMargin();
                         }
-                        loc -= tm.getRowHeight();//preferred height of the editor
+                        loc -= table.getRowHeight();//preferred height of the editor
 
                         getSplitPane().setDividerLocation(loc);
                     }else{
                         // Without rows the editor collapses to the bottom, but only once
                         // displayed, since the split pane has no size before that.
-                        if (tm.isDisplayable()){
+                        if (table.isDisplayable()){
                             getSplitPane().setDividerLocation(1.0);
                         }
                     }
@@ -450,8 +450,8 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
         }
         portComboBox.setEnabled(true);
         Object[] path = operationTree.getSelectionPath().getPath();
-        String cmpnt = path[2].toString();
-        List portList = wsdlProcessor.getPorts(cmpnt);
+        String operationName = path[2].toString();
+        List portList = wsdlProcessor.getPorts(operationName);
 
         for(Object obj : portList){
             portComboBox.addItem((String)obj);
@@ -467,9 +467,9 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
     private void selectSoapPort(){
         DefaultComboBoxModel cmb = (DefaultComboBoxModel) getPortComboBox().getModel();
 
-        Pattern soapV1Pat = Pattern.compile(".*soap\\s*_*v*[12|1.2]+.*",Pattern.CASE_INSENSITIVE);
+        Pattern soapVersionPat = Pattern.compile(".*soap\\s*_*v*[12|1.2]+.*",Pattern.CASE_INSENSITIVE);
         for (int i=0; i<cmb.getSize(); i++){
-            if (soapV1Pat.matcher( cmb.getElementAt(i).toString()).find()){
+            if (soapVersionPat.matcher( cmb.getElementAt(i).toString()).find()){
                 getPortComboBox().setSelectedIndex(i);
             }
         }

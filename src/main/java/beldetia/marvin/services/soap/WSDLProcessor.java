@@ -166,15 +166,15 @@ public final class WSDLProcessor {
             MutableTreeNode serviceNode = new DefaultMutableTreeNode(qname.getLocalPart());
             tree.insert(serviceNode, tree.getChildCount());
             service = definition.getService(qname);
-            for (Object porthKey : service.getPorts().keySet()) {
-                Port port = (Port) service.getPorts().get(porthKey);
+            for (Object portKey : service.getPorts().keySet()) {
+                Port port = (Port) service.getPorts().get(portKey);
                 String portUrl = getPortAddress(port);
                 // Ports with no SOAP, SOAP 1.2 or HTTP address get no URL entry.
                 if (portUrl != null) {
                     portUrls.put(port.getName(), portUrl);
                 }
-                for (Operation element : (List<Operation>) port.getBinding().getPortType().getOperations()) {
-                    String operationName = element.getName();
+                for (Operation operation : (List<Operation>) port.getBinding().getPortType().getOperations()) {
+                    String operationName = operation.getName();
                     // An operation name already seen on any port of any service gets no new tree
                     // node; only the port name is added to its list, so the node sits under the
                     // first service met.
@@ -307,12 +307,12 @@ public final class WSDLProcessor {
                     for (int j = 0; j < childElements.getLength(); j++) {
                         // A declaration by reference or with an inline type has no type attribute,
                         // read as "", which is not supported.
-                        String nameN = ((Element) childElements.item(j)).getAttribute("name");
-                        String typeN = ((Element) childElements.item(j)).getAttribute("type");
-                        if (!typeMap.containsKey(typeN)) {
+                        String elementName = ((Element) childElements.item(j)).getAttribute("name");
+                        String elementType = ((Element) childElements.item(j)).getAttribute("type");
+                        if (!typeMap.containsKey(elementType)) {
                             return null;
                         }
-                        arguments.add(new String[]{nameN, typeN});
+                        arguments.add(new String[]{elementName, elementType});
                     }
                     return arguments;
                 }
@@ -477,10 +477,10 @@ public final class WSDLProcessor {
      * again with the same MIME headers, so the body can be read without the mark in front.
      */
     private SOAPMessage normalizeMessage(SOAPMessage message) throws Exception {
-        ByteArrayOutputStream fooByteOS = new ByteArrayOutputStream();
-        readMessage(message, fooByteOS);
+        ByteArrayOutputStream messageBytes = new ByteArrayOutputStream();
+        readMessage(message, messageBytes);
 
-        String soapMsgContent = fooByteOS.toString("UTF-8");
+        String soapMsgContent = messageBytes.toString("UTF-8");
         soapMsgContent = removeUTF8BOM(soapMsgContent);
 
         return MessageFactoryImpl.newInstance().createMessage(message.getMimeHeaders(), new ByteArrayInputStream(soapMsgContent.getBytes("UTF-8")));
