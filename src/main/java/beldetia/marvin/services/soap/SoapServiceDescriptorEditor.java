@@ -267,7 +267,7 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
             // Assumes a port is selected; with an empty port list this dereferences null.
             sd.setURL(wsdlProcessor.getPortURL(portComboBox.getSelectedItem().toString()));
             sd.setPortName(portComboBox.getSelectedItem().toString());
-            for(ServiceArgument arg : (List<ServiceArgument>) (List) getArgumentEditor().getServiceArguments()){
+            for(ServiceArgument arg : getArgumentEditor().getServiceArguments()){
                 sd.addArgument(arg);
             }
             return sd;
@@ -376,7 +376,7 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
     private void updateArguments(){
         if (valid){
             Object[] path = getOperationTree().getSelectionPath().getPath();
-            List params = wsdlProcessor.getInputParameters(
+            List<String[]> params = wsdlProcessor.getInputParameters(
                     path[0].toString() ,
                     path[1].toString() ,
                     path[2].toString()
@@ -393,12 +393,11 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
             }
 
             List newArgsList = new LinkedList();
-            for (Object param : params) {
-                String[] strs = (String[]) param;
+            for (String[] param : params) {
                 // Each parameter is a pair of name and type key; the type key is looked up in the
                 // processor's type map.
-                ServiceArgument arg = ServiceArgument.createArgumentAs(null, WSDLProcessor.typeMap.get(strs[1]));
-                arg.setName(strs[0]);
+                ServiceArgument arg = ServiceArgument.createArgumentAs(null, WSDLProcessor.typeMap.get(param[1]));
+                arg.setName(param[0]);
                 newArgsList.add(arg);
             }
             getArgumentEditor().setServiceArguments(newArgsList);
@@ -451,10 +450,10 @@ public class SoapServiceDescriptorEditor implements ServiceDescriptorEditor<Soap
         portComboBox.setEnabled(true);
         Object[] path = operationTree.getSelectionPath().getPath();
         String operationName = path[2].toString();
-        List portList = wsdlProcessor.getPorts(operationName);
+        List<String> portList = wsdlProcessor.getPorts(operationName);
 
-        for(Object obj : portList){
-            portComboBox.addItem((String)obj);
+        for(String port : portList){
+            portComboBox.addItem(port);
         }
         selectSoapPort();
     }

@@ -5,7 +5,6 @@ import beldetia.marvin.services.ServiceException;
 import beldetia.marvin.services.ServiceHandler;
 
 import java.net.URL;
-import java.util.List;
 
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
@@ -73,7 +72,7 @@ public class SoapServiceHandler extends ServiceHandler<SoapServiceDescriptor> {
             int i=0;
             // Arguments are paired with values by position; fewer values than declared arguments
             // throws an index error, and each value is sent as its string form.
-            for (ServiceArgument arg : (List<ServiceArgument>) (List) descriptor.getArguments()){
+            for (ServiceArgument arg : descriptor.getArguments()){
                 soapElement.addChildElement(
                         sf.createElement(arg.getName(), null, descriptor.getNameSpace())
                                 .addTextNode(String.valueOf(args[i++]))
@@ -84,19 +83,17 @@ public class SoapServiceHandler extends ServiceHandler<SoapServiceDescriptor> {
 
 
             URL endpoint = new URL(descriptor.getURL());
-            SOAPMessage reply = null;
-
-            reply = soapConnection.call(msg, endpoint);
+            SOAPMessage reply = soapConnection.call(msg, endpoint);
             // A SOAP fault is the service's failure, not its result.
             if (reply.getSOAPBody().hasFault()) {
                 throw new SOAPException(reply.getSOAPBody().getFault().getFaultString());
             }
 
             // The WSDL is loaded again per call to decode the reply.
-            Object result = new WSDLProcessor(descriptor.getWsdlURI()).getValueOf(reply);
+            Object[] result = new WSDLProcessor(descriptor.getWsdlURI()).getValueOf(reply);
 
 
-            return unwrapResult((Object[])result);
+            return unwrapResult(result);
         } finally {
             // Closed on success and on failure alike.
             soapConnection.close();

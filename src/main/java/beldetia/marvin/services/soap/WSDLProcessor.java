@@ -165,7 +165,6 @@ public final class WSDLProcessor {
             QName qname = service.getQName();
             MutableTreeNode serviceNode = new DefaultMutableTreeNode(qname.getLocalPart());
             tree.insert(serviceNode, tree.getChildCount());
-            service = definition.getService(qname);
             for (Object portKey : service.getPorts().keySet()) {
                 Port port = (Port) service.getPorts().get(portKey);
                 String portUrl = getPortAddress(port);
@@ -202,8 +201,7 @@ public final class WSDLProcessor {
     public List<String[]> getInputParameters(String namespace, String serviceName, String operationName) throws IllegalArgumentException {
         Operation op = findOperation(namespace, serviceName, operationName);
         Input input = op.getInput();
-        List<String[]> result = getPartParameters(input.getMessage());
-        return result;
+        return getPartParameters(input.getMessage());
     }
 
     /**
@@ -246,7 +244,6 @@ public final class WSDLProcessor {
         // matches.
         QName name = new QName(namespace, serviceName);
         Service service = definition.getService(name);
-        Operation op = null;
         for (Object k : service.getPorts().keySet()) {
             for (Object o : ((Port) service.getPorts().get(k)).getBinding().getPortType().getOperations()) {
                 if (((Operation) o).getName().equals(operationName)) {
@@ -255,7 +252,7 @@ public final class WSDLProcessor {
             }
         }
         // Null here leads to a NullPointerException in the public callers that use the result.
-        return op;
+        return null;
     }
 
     /**
@@ -436,7 +433,6 @@ public final class WSDLProcessor {
         if (n.hasChildNodes()) {
             HashMap<Object, Object> mapOfChilds = new HashMap<Object, Object>();
             Iterator it = n.getChildElements();
-            Object child = null;
             while (it.hasNext()) {
                 Object childOfN = it.next();
                 if (childOfN instanceof javax.xml.soap.Text) {
@@ -446,21 +442,21 @@ public final class WSDLProcessor {
                     }
                     return ((javax.xml.soap.Text) childOfN).getNodeValue();
                 }
-                child = (SOAPElement) childOfN;
-                if (mapOfChilds.get(((SOAPElement) child).getLocalName()) == null) {
-                    mapOfChilds.put(((SOAPElement) child).getLocalName(), parseElement((SOAPElement) child));
+                SOAPElement child = (SOAPElement) childOfN;
+                if (mapOfChilds.get(child.getLocalName()) == null) {
+                    mapOfChilds.put(child.getLocalName(), parseElement(child));
                 } else {
-                    if (mapOfChilds.get((((SOAPElement) child).getLocalName())) instanceof List) {
-                        ((List) mapOfChilds.get((((SOAPElement) child).getLocalName()))).add(parseElement((SOAPElement) child));
+                    if (mapOfChilds.get(child.getLocalName()) instanceof List) {
+                        ((List) mapOfChilds.get(child.getLocalName())).add(parseElement(child));
                     } else {
                         // A second child with the same local name turns the stored single value
                         // into a list holding the old value first, then the new one, so document
                         // order is kept.
                         List list = new ArrayList();
-                        Object oldValue = mapOfChilds.get((((SOAPElement) child).getLocalName()));
-                        mapOfChilds.put(((SOAPElement) child).getLocalName(), list);
+                        Object oldValue = mapOfChilds.get(child.getLocalName());
+                        mapOfChilds.put(child.getLocalName(), list);
                         list.add(oldValue);
-                        list.add(parseElement((SOAPElement) child));
+                        list.add(parseElement(child));
                     }
                 }
             }
